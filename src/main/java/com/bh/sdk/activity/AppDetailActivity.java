@@ -107,19 +107,19 @@ public class AppDetailActivity extends Activity {
         adCategory = adInfo.adCategory;
         AdConfig.adInfoById.remove(adId);
 
-        detailLayout = (RelativeLayout) findViewById(ResourceUtil.getId(this, "main_layout_detail"));
-        bgImage = (ImageView) findViewById(ResourceUtil.getId(this, "main_img_detail"));
-        logoImage = (ImageView) findViewById(ResourceUtil.getId(this, "main_img_detail_logo"));
-        nameText = (TextView) findViewById(ResourceUtil.getId(this, "main_txt_detail_name"));
-        summaryText = (TextView) findViewById(ResourceUtil.getId(this, "main_txt_detail_summary"));
-        closeButton = (ImageView) findViewById(ResourceUtil.getId(this, "main_img_detail_close"));
-        downloadButton = (TextView) findViewById(ResourceUtil.getId(this, "main_btn_detail_download"));
+        detailLayout = (RelativeLayout) findViewById(ResourceUtil.getViewId(this, "main_layout_detail"));
+        bgImage = (ImageView) findViewById(ResourceUtil.getViewId(this, "main_img_detail"));
+        logoImage = (ImageView) findViewById(ResourceUtil.getViewId(this, "main_img_detail_logo"));
+        nameText = (TextView) findViewById(ResourceUtil.getViewId(this, "main_txt_detail_name"));
+        summaryText = (TextView) findViewById(ResourceUtil.getViewId(this, "main_txt_detail_summary"));
+        closeButton = (ImageView) findViewById(ResourceUtil.getViewId(this, "main_img_detail_close"));
+        downloadButton = (TextView) findViewById(ResourceUtil.getViewId(this, "main_btn_detail_download"));
 
         try {
             //加载Logo
-            new ImageLoader().loadImage(this, adId, adJson.getString("logoUrl"), new ImageLoader.BitmapCallback() {
+            new ImageLoader().load(this, adId, adJson.getString("logoUrl"), new ImageLoader.BitmapCallback() {
                 @Override
-                public void onBitmapLoaded(Bitmap bitmap) {
+                public void onLoaded(Bitmap bitmap) {
                     if (bitmap != null) {
                         logoImage.setImageBitmap(bitmap);
                         logoImage.setVisibility(View.VISIBLE);
@@ -149,9 +149,9 @@ public class AppDetailActivity extends Activity {
 
             //加载背景图
             String imgUrl = adJson.getString("imgUrl");
-            new ImageLoader().loadImage(this, adId, imgUrl, new ImageLoader.BitmapCallback() {
+            new ImageLoader().load(this, adId, imgUrl, new ImageLoader.BitmapCallback() {
                 @Override
-                public void onBitmapLoaded(Bitmap bitmap) {
+                public void onLoaded(Bitmap bitmap) {
                     BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), bitmap);
                     bgImage.setBackground(bitmapDrawable);
                 }
@@ -159,7 +159,7 @@ public class AppDetailActivity extends Activity {
 
             packageName = adJson.getString("package");
 
-            String savedFilePath = VideoCache.getFilePath(this, apkUrl);
+            String savedFilePath = VideoCache.getCachePath(this, apkUrl);
 
             if ((new File(savedFilePath)).exists()) {//APP 存在
                 downloadButton.setText(ResourceUtil.getString(this, "main_install_now"));
@@ -192,7 +192,7 @@ public class AppDetailActivity extends Activity {
             TrackingReporter.sendAll(trackUrls.detailShowUrls);
 
         } catch (Exception e) {
-            LogUtil.printException(e);
+            LogUtil.error(e);
         }
 
         //注册接收器
@@ -237,7 +237,7 @@ public class AppDetailActivity extends Activity {
                     return;
                 }
 
-                String savedPath = VideoCache.getFilePath(AppDetailActivity.this, apkUrl);
+                String savedPath = VideoCache.getCachePath(AppDetailActivity.this, apkUrl);
 
                 if ((new File(savedPath)).exists()) {//APP 存在
                     //直接安装

@@ -106,18 +106,18 @@ public final class DeviceInfoThread extends Thread {
             device.put("ua", System.getProperty("http.agent"));
             device.put("manufacturer", Build.MANUFACTURER);//手机制造商
             device.put("ipAddress", DeviceUtils.getIpAddress(context));//IP地址
-            device.put("netType", DeviceUtils.getNetType(context));//网络类型
+            device.put("netType", DeviceUtils.getNetworkType(context));//网络类型
             TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             device.put("carrier", ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) !=
                     PackageManager.PERMISSION_GRANTED ? "-1" : manager.getSimOperator());//运营商
             device.put("orientation", context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? 0 : 1);//横屏为0，否则为1
         } catch (JSONException e) {
-            LogUtil.logException(e);
+            LogUtil.error(e);
         }
         try {
             request.put("phoneInfo", device);
         } catch (Exception e) {
-            LogUtil.logException(e);
+            LogUtil.error(e);
         }
         return request;
     }

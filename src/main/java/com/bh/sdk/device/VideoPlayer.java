@@ -43,7 +43,7 @@ public final class VideoPlayer {
         mTextureView.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
             @Override
             public final void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
-                LogUtil.log("zhazha", "onSurfaceTextureAvailable");
+                LogUtil.debug("zhazha", "onSurfaceTextureAvailable");
                 VideoPlayer.this.surface = new Surface(surface);
 
                 if (callback != null) {
@@ -56,17 +56,17 @@ public final class VideoPlayer {
 
             @Override
             public final void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
-                LogUtil.log("zhazha", "onSurfaceTextureSizeChanged");
+                LogUtil.debug("zhazha", "onSurfaceTextureSizeChanged");
                 VideoPlayer.this.surface = new Surface(surface);
             }
 
             @Override
             public final boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-                LogUtil.log("zhazha", "onSurfaceTextureDestroyed");
+                LogUtil.debug("zhazha", "onSurfaceTextureDestroyed");
                 VideoPlayer.this.surface = null;
                 if (VideoPlayer.this.player != null) {
                     VideoPlayer.this.savedPosition = VideoPlayer.this.player.getCurrentPosition();
-                    LogUtil.log("zhazha", "结束播放位置：" + VideoPlayer.this.savedPosition);
+                    LogUtil.debug("zhazha", "结束播放位置：" + VideoPlayer.this.savedPosition);
 
                     VideoPlayer.this.player.stop();
                     VideoPlayer.this.player.release();
@@ -162,11 +162,11 @@ public final class VideoPlayer {
                             outer().player.setAudioStreamType(AudioManager.STREAM_MUSIC);
                             outer().player.prepare();
                             outer().player.seekTo(outer().savedPosition);
-                            LogUtil.log("zhazha", "开始播放位置：" + outer().savedPosition);
+                            LogUtil.debug("zhazha", "开始播放位置：" + outer().savedPosition);
                             outer().player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                                 @Override
                                 public final void onCompletion(MediaPlayer mp) {
-                                    LogUtil.log("zhazha", "播放结束");
+                                    LogUtil.debug("zhazha", "播放结束");
                                     if (VideoPlayer.this.player != null) {
                                         VideoPlayer.this.player.release();
                                         VideoPlayer.this.player = null;
@@ -188,7 +188,7 @@ public final class VideoPlayer {
                             outer().player.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
                                 @Override
                                 public final void onSeekComplete(MediaPlayer mp) {
-                                    LogUtil.log("zhazha", "开始播放");
+                                    LogUtil.debug("zhazha", "开始播放");
                                     VideoPlayer.this.player.start();
                                     if (VideoPlayer.this.callback != null) {
                                         VideoPlayer.this.callback.onStart();
@@ -213,21 +213,21 @@ public final class VideoPlayer {
                                 outer().mute();
                             }
                         } catch (Exception ex) {
-                            LogUtil.logException(ex);
+                            LogUtil.error(ex);
                         }
                         return;
                     }
                 } else {
-                    LogUtil.log("zhazha", "mMediaPlayer = " + VideoPlayer.this.player);
+                    LogUtil.debug("zhazha", "mMediaPlayer = " + VideoPlayer.this.player);
                     if (VideoPlayer.this.player != null) {
                         int curPosition = VideoPlayer.this.player.getCurrentPosition() / 1000;
-                        LogUtil.log("zhazha", "curPosition = " + curPosition);
+                        LogUtil.debug("zhazha", "curPosition = " + curPosition);
 
                         if (VideoPlayer.this.totalDuration == 0) {
                             VideoPlayer.this.totalDuration = VideoPlayer.this.player.getDuration() / 1000;
-                            LogUtil.log("zhazha", "totalPos*0.25 = " + (int) (VideoPlayer.this.totalDuration * 0.25));
-                            LogUtil.log("zhazha", "totalPos*0.5 = " + (int) (VideoPlayer.this.totalDuration * 0.5));
-                            LogUtil.log("zhazha", "totalPos*0.75 = " + (int) (VideoPlayer.this.totalDuration * 0.75));
+                            LogUtil.debug("zhazha", "totalPos*0.25 = " + (int) (VideoPlayer.this.totalDuration * 0.25));
+                            LogUtil.debug("zhazha", "totalPos*0.5 = " + (int) (VideoPlayer.this.totalDuration * 0.5));
+                            LogUtil.debug("zhazha", "totalPos*0.75 = " + (int) (VideoPlayer.this.totalDuration * 0.75));
                         }
 
                         if ((int) (VideoPlayer.this.totalDuration * 0.25) == curPosition && !VideoPlayer.this.quarterReported) {

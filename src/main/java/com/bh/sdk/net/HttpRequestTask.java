@@ -96,7 +96,7 @@ public final class HttpRequestTask extends Thread {
             }
 
         } catch (Exception e) {
-            LogUtil.printException(e);
+            LogUtil.error(e);
 
         } finally {
             if (connection != null) {
@@ -123,7 +123,7 @@ public final class HttpRequestTask extends Thread {
             result = builder.toString().trim();
             reader.close();
         } catch (Exception e) {
-            LogUtil.printException(e);
+            LogUtil.error(e);
         } catch (OutOfMemoryError e) {
         }
 
@@ -137,7 +137,7 @@ public final class HttpRequestTask extends Thread {
         try {
             paramStr = new String(json.getBytes("UTF-8"));
         } catch (Exception e) {
-            LogUtil.printException(e);
+            LogUtil.error(e);
         }
         return paramStr;
     }

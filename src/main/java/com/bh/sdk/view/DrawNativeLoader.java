@@ -50,7 +50,7 @@ public class DrawNativeLoader {
             view.videoPlayer.stop();
             view = null;
         }
-        MainSDK.getInstance().adService.preloadAd(activity, posId, new AdManager.ResultCallback() {
+        MainSDK.getInstance().adManager.requestNativeAds(activity, posId, new AdManager.ResultCallback() {
             @Override
             public void onSuccess(Object... resultData) {
                 try {
@@ -92,7 +92,7 @@ public class DrawNativeLoader {
             }
 
             @Override
-            public void onError(String errorMessage) {
+            public void onFail(String errorMessage) {
                 loading = false;
                 if (callBack != null) {
                     callBack.onAdFail(errorMessage);

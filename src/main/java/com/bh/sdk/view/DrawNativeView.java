@@ -19,7 +19,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bh.sdk.AdRegistry;
+import com.bh.sdk.AdConfig;
 import com.bh.sdk.MainSDK;
 import com.bh.sdk.activity.AppDetailActivity;
 import com.bh.sdk.activity.WebActivity;
@@ -30,8 +30,9 @@ import com.bh.sdk.device.LogUtil;
 import com.bh.sdk.device.ResourceUtil;
 import com.bh.sdk.device.VideoCache;
 import com.bh.sdk.device.VideoPlayer;
+import com.bh.sdk.model.AdData;
 import com.bh.sdk.model.AdInfo;
-import com.bh.sdk.model.LifecycleCallback;
+import com.bh.sdk.model.VisibilityListener;
 import com.bh.sdk.service.MainService;
 
 import java.io.File;
@@ -102,6 +103,7 @@ public class DrawNativeView extends LinearLayout {
         this.adObject = adData.optJSONObject(0);
         this.callBack = callBack;
         this.videoPlayer = new VideoPlayer(activity);
+        this.videoPlayer.config = new AdData(adObject);
 
         try {
             adId = adObject.getInt("adID");
@@ -150,9 +152,9 @@ public class DrawNativeView extends LinearLayout {
                             // The AdInfo is stored by adId so the detail activity can look it up
                             // from the adID extra.
                             AdInfo info = new AdInfo(adObject, DrawNativeView.this.codePosition, 4, 1);
-                            AdRegistry.clickAdInfos.put(adId, info);
+                            AdConfig.adInfoById.put(adId, info);
                             intent.putExtra("adID", adId);
-                            intent.putExtra("url", clickUrl);
+                            intent.putExtra("apkUrl", clickUrl);
                             intent.putExtra("comingType", 2);
                             // NEW_TASK is set because the context is passed around as a plain
                             // activity that may not be in the foreground.
@@ -196,8 +198,8 @@ public class DrawNativeView extends LinearLayout {
 
         // The cache is shared by video URL, so setting the callback here replaces any callback
         // another holder set on the same cache.
-        videoLoader = AdRegistry.getVideoCache(videoUrl);
-        videoLoader.setCallback(new VideoCache.CacheCallback() {
+        videoLoader = AdConfig.getAdCache(videoUrl);
+        videoLoader.setCacheCallback(new VideoCache.CacheCallback() {
             @Override
             public void onCached(String filePath) {
                 File file = new File(filePath);
@@ -297,14 +299,14 @@ public class DrawNativeView extends LinearLayout {
         // The video starts right away, but resume and pause are also tied to the host activity's
         // lifecycle so playback follows it.
         startVideo();
-        AdRegistry.addLifecycleCallback(activity, new LifecycleCallback() {
+        AdConfig.registerLifeListener(activity, new VisibilityListener() {
             @Override
-            public void onResume() {
+            public void onVisible() {
                 resumeVideo();
             }
 
             @Override
-            public void onPause() {
+            public void onInvisible() {
                 pauseVideo();
             }
         });
@@ -313,7 +315,7 @@ public class DrawNativeView extends LinearLayout {
     void openWebPage(String url) {
         Intent intent = new Intent(activity, WebActivity.class);
         AdInfo info = new AdInfo(adObject, codePosition, 4, 1);
-        AdRegistry.clickAdInfos.put(adId, info);
+        AdConfig.adInfoById.put(adId, info);
 
         intent.putExtra("adID", adId);
         intent.putExtra("url", url);

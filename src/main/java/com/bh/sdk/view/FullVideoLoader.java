@@ -3,7 +3,7 @@ package com.bh.sdk.view;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.bh.sdk.AdRegistry;
+import com.bh.sdk.AdConfig;
 import com.bh.sdk.MainSDK;
 import com.bh.sdk.activity.FullVideoActivity;
 import com.bh.sdk.callBack.FullVideoAdCallBack;
@@ -67,7 +67,7 @@ public class FullVideoLoader {
             return;
         this.loading = true;
 
-        MainSDK.getInstance().adService.loadAdByType(activity, posId, orientation, new AdManager.ResultCallback() {
+        MainSDK.getInstance().adManager.requestRewardVideoAds(activity, posId, orientation, new AdManager.ResultCallback() {
             @Override
             public void onSuccess(Object... resultData) {
                 try {
@@ -98,15 +98,15 @@ public class FullVideoLoader {
                         // readyTime marks when the ad became showable and is passed to the
                         // activity in showAd.
                         readyTime = System.currentTimeMillis();
-                        TrackingReporter.reportCached(adData.trackUrl);
+                        TrackingReporter.sendInstallFinish(adData.installFinishTrack);
                         MainService.cacheAds(activity, adArray);
                         return;
                     }
 
-                    VideoCache videoLoader = AdRegistry.getVideoCache(videoUrl);
+                    VideoCache videoLoader = AdConfig.getAdCache(videoUrl);
                     // The cache is shared per URL, so this callback replaces any earlier one on
                     // the same cache object.
-                    videoLoader.setCallback(new VideoCache.CacheCallback() {
+                    videoLoader.setCacheCallback(new VideoCache.CacheCallback() {
                         @Override
                         public void onCached(String filePath) {
                             loading = false;
@@ -115,7 +115,7 @@ public class FullVideoLoader {
                                 if (callBack != null)
                                     callBack.onVideoCache();
                                 readyTime = System.currentTimeMillis();
-                                TrackingReporter.reportCached(adData.trackUrl);
+                                TrackingReporter.sendInstallFinish(adData.installFinishTrack);
                             } else {
                                 notifyLoadFailed();
                             }
@@ -134,7 +134,7 @@ public class FullVideoLoader {
             }
 
             @Override
-            public void onError(String errorMessage) {
+            public void onFail(String errorMessage) {
                 loading = false;
                 if (callBack != null) {
                     callBack.onAdFail(errorMessage);
@@ -149,7 +149,7 @@ public class FullVideoLoader {
         Intent intent = new Intent(activity, FullVideoActivity.class);
         AdInfo info = new AdInfo(adObject, posId, 2, orientation);
         info.callBack = callBack;
-        AdRegistry.videoAdInfos.put(adId, info);
+        AdConfig.videoAdInfos.put(adId, info);
 
         intent.putExtra("adID", adId);
         intent.putExtra("readyTime", readyTime);

@@ -14,7 +14,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Loads one native ad for a slot and hands a bound NativeView to the callback; one request runs at
+ * Loads one native ad for a slot and hands a bound NativeTextureView to the callback; one request runs at
  * a time.
  */
 public class NativeLoader{
@@ -22,7 +22,7 @@ public class NativeLoader{
     Activity activity;
     String adSlotId;
     NativeAdCallBack callBack;
-    NativeView nativeView;
+    NativeTextureView nativeView;
     JSONArray adArray;
     int adId;
     int expressWidth;
@@ -46,7 +46,7 @@ public class NativeLoader{
         // The previous view is released before a new request, so a reload always replaces the
         // shown ad.
         if(nativeView != null){
-            nativeView.release();
+            nativeView.releaseVideo();
             nativeView = null;
         }
         MainSDK.getInstance().adManager.requestNativeAds(activity,adSlotId,new AdManager.ResultCallback() {
@@ -56,6 +56,7 @@ public class NativeLoader{
                     adArray = (JSONArray) result[0];
                     // An empty result counts as a load failure, not success.
                     if(adArray.length() == 0){
+                        loading = false;
                         notifyLoadFail();
                         return;
                     }
@@ -72,9 +73,9 @@ public class NativeLoader{
                             // next loadAd run.
                             loading = false;
                             if (bitmap != null) {
-                                nativeView = new NativeView(activity);
-                                nativeView.setExpressWidth(expressWidth);
-                                nativeView.bindAd(adSlotId, adArray, callBack, bitmap);
+                                nativeView = new NativeTextureView(activity);
+                                nativeView.setupAd(adSlotId, adArray, callBack, bitmap, expressWidth);
+                                nativeView.setFragmentListener(activity);
                                 if (callBack != null) {
                                     callBack.onAdCached(nativeView);
                                 }
@@ -113,7 +114,7 @@ public class NativeLoader{
         this.activity = null;
         loading = false;
         if(nativeView != null)
-            nativeView.release();
+            nativeView.releaseVideo();
     }
 
     /**

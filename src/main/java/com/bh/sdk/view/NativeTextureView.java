@@ -14,6 +14,7 @@ import android.view.LayoutInflater;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -150,6 +151,14 @@ public class NativeTextureView extends LinearLayout{
                 openWebPage(webUrl);
             }
         };
+        setOnClickListener(clickListener);
+        // the video area is checked whenever the window scrolls
+        getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+            @Override
+            public void onScrollChanged() {
+                handler.sendEmptyMessage(2);
+            }
+        });
         // Image-only ads have no video url and never create a loader or start playback.
         if(!TextUtils.isEmpty(videoUrl)){
             videoLoader = AdConfig.getAdCache(videoUrl);
@@ -188,15 +197,15 @@ public class NativeTextureView extends LinearLayout{
 
         // The surface is bound once; later calls go straight to the cache load.
         if(!videoPlayer.surfaceReady){
-            videoPlayer.muted = false;
+            videoPlayer.volumeOn = true;
             videoPlayer.bindSurface(textureView, new VideoPlayer.PlayerCallback(){
 
                 @Override
-                public void onPrepared() {
+                public void onReady() {
                     // The cache load starts only after the surface is prepared, so the player has
                     // a target when the file path arrives.
                     videoPlayer.config = adData;
-                    videoLoader.load(context,adId);
+                    videoLoader.download(context,adId);
                 }
 
                 @Override
@@ -224,7 +233,7 @@ public class NativeTextureView extends LinearLayout{
                 }
             });
         }else{
-            videoLoader.load(context,adId);
+            videoLoader.download(context,adId);
         }
     }
     /**

@@ -70,6 +70,7 @@ public class RewardVideoLoader {
                 try {
                     adArray = (JSONArray) result[0];
                     if(adArray.length() == 0){
+                        loading = false;
                         notifyLoadFail();
                         return;
                     }
@@ -90,7 +91,7 @@ public class RewardVideoLoader {
 
                         readyTime = System.currentTimeMillis();
                         TrackingReporter.sendInstallFinish(adData.installFinishTrack);
-                        MainService.startCacheService(activity,adArray);
+                        MainService.cacheAds(activity,adArray);
                         return;
                     }
                     VideoCache videoCache = AdConfig.getAdCache(videoUrl);
@@ -110,12 +111,13 @@ public class RewardVideoLoader {
                                 notifyLoadFail();
                             }
                             // Background caching starts whether or not this file was found.
-                            MainService.startCacheService(activity,adArray);
+                            MainService.cacheAds(activity,adArray);
                         }
                     });
-                    videoCache.load(activity, adId);
+                    videoCache.download(activity, adId);
                 }catch (Exception e){
                     LogUtil.error(e);
+                    loading = false;
                     notifyLoadFail();
                 }
             }

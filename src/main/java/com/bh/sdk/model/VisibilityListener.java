@@ -1,0 +1,7 @@
+package com.bh.sdk.model;
+
+public interface VisibilityListener {
+    void onVisible();
+
+    void onInvisible();
+}
