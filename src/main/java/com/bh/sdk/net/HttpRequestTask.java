@@ -74,14 +74,16 @@ public final class HttpRequestTask extends Thread {
 
             connection.setUseCaches(false);
             connection.setDoInput(true);
-            connection.setDoOutput(true);
 
-            OutputStream os = connection.getOutputStream();
-            BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-            writer.append(params);
-            writer.flush();
-            writer.close();
-            os.close();
+            if ("POST".equals(method)) {//GET 请求没有请求体
+                connection.setDoOutput(true);
+                OutputStream os = connection.getOutputStream();
+                BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
+                writer.append(params);
+                writer.flush();
+                writer.close();
+                os.close();
+            }
 
             int respCode = connection.getResponseCode();//获取服务器响应值
             LogUtil.debug("zhazha", "responseCode = " + respCode);
