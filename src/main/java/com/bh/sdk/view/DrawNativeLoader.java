@@ -36,7 +36,7 @@ public class DrawNativeLoader {
     }
 
     /**
-     * Ignored while a load is in flight; every outcome path (image loaded, parse error, onError)
+     * Ignored while a load is in flight; every outcome path (image loaded, parse error, onFail)
      * clears the flag, so a callback that never fires leaves the loader stuck.
      */
     public void loadAd() {

@@ -60,7 +60,7 @@ public class FullVideoLoader {
 
     /**
      * A second call while loading is ignored; each exit path (empty list, online playback, cache
-     * callback, parse error, onError) clears the flag.
+     * callback, parse error, onFail) clears the flag.
      */
     public void loadAd() {
         if (this.loading)
