@@ -1,11 +1,13 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
@@ -13,6 +15,7 @@ import com.bh.sdk.AdConfig;
 import com.bh.sdk.activity.AppDetailActivity;
 import com.bh.sdk.model.AdInfo;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -81,6 +84,20 @@ public class AppDetailTest extends AdTestBase {
         find(activity.getWindow().getDecorView(), "main_img_detail_close").performClick();
         Thread.sleep(300);
         assertEquals(0, server.count("/event"));
+    }
+
+    @Test
+    public void adWithoutASummaryStillDownloadsSurvivesRecreationAndSeesTheInstall() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        JSONObject ad = ad("detail_app");
+        ad.remove("summary");
+        AdConfig.adInfoById.put(8, new AdInfo(ad, "detail_app", 4, 1));
+        Intent intent = new Intent().putExtra("adID", 8).putExtra("apkUrl", url("/files/app.apk?ad=8"));
+        ActivityController<AppDetailActivity> controller = Robolectric.buildActivity(AppDetailActivity.class, intent).setup();
+        assertNotNull(shadowOf(app).getNextStartedService());
+        controller.recreate();
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.detailapp")));
+        awaitHit("/track/installComplete?ad=8");
     }
 
     @Test

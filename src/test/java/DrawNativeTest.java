@@ -5,11 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.bh.sdk.activity.AppDetailActivity;
 import com.bh.sdk.activity.WebActivity;
 import com.bh.sdk.view.DrawNativeLoader;
 import com.bh.sdk.view.DrawNativeView;
+
+import java.util.Collections;
 
 import org.junit.Test;
 
@@ -45,6 +48,16 @@ public class DrawNativeTest extends AdTestBase {
         assertEquals(View.VISIBLE, click.getVisibility());
         idleFor(10100);
         assertEquals(View.GONE, click.getVisibility());
+    }
+
+    @Test
+    public void aViewTakenOffTheScreenNoLongerFollowsTheHostActivity() throws Exception {
+        DrawNativeView view = load("draw_web");
+        host.setContentView(view);
+        ((ViewGroup) view.getParent()).removeView(view);
+        int paused = Collections.frequency(calls.list, "paused");
+        hostController.pause();
+        assertEquals(paused, Collections.frequency(calls.list, "paused"));
     }
 
     @Test

@@ -65,6 +65,7 @@ public class NativeAdTest extends AdTestBase {
         assertTrue(calls.list.contains("paused"));
         hostController.resume();
         awaitHit("/track/resume?ad=1");
+        assertEquals(View.GONE, find(calls.view, "main_img_native").getVisibility());
 
         scroll.scrollTo(0, 4000);
         // the window's draw pass tells scroll listeners; Robolectric draws nothing
@@ -76,7 +77,7 @@ public class NativeAdTest extends AdTestBase {
 
     @Test
     public void imageAdAndOffWifiShowNoVideo() throws Exception {
-        load("native_image");
+        load("native_image"); // its ad has no videoUrl key
         awaitCall("cached");
         assertEquals(View.GONE, find(calls.view, "main_textureview_video").getVisibility());
         assertEquals(View.VISIBLE, find(calls.view, "main_img_native").getVisibility());
@@ -85,6 +86,7 @@ public class NativeAdTest extends AdTestBase {
         await("second ad", () -> calls.list.lastIndexOf("cached") > 0);
         assertEquals(View.GONE, find(calls.view, "main_textureview_video").getVisibility());
         assertEquals(View.VISIBLE, find(calls.view, "main_img_ico_play").getVisibility());
+        find(calls.view, "main_img_native_sound").performClick(); // no player yet
         assertEquals(0, server.count("/files/video.mp4"));
     }
 

@@ -1,15 +1,20 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.pm.ActivityInfo;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 
 import com.bh.sdk.activity.FullVideoActivity;
 import com.bh.sdk.activity.RewardVideoActivity;
 import com.bh.sdk.view.FullVideoLoader;
 import com.bh.sdk.view.RewardVideoLoader;
+
+import java.util.Collections;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -51,9 +56,24 @@ public class VideoAdTest extends AdTestBase {
     }
 
     @Test
+    public void twoLoadersOfOneVideoBothHearItIsCached() throws Exception {
+        for (int i = 0; i < 2; i++) {
+            FullVideoLoader loader = new FullVideoLoader(host, "full_video", FullVideoLoader.VERTICAL);
+            loader.setFullVideoCallBack(calls);
+            loader.loadAd();
+        }
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle(); // both requests go out
+        while (server.count("POST /ad") < 2) Thread.sleep(20);
+        Thread.sleep(500); // both replies wait on the main looper, the second reaches the running download
+        await("both cached", () -> Collections.frequency(calls.list, "videoCache") == 2);
+    }
+
+    @Test
     public void onlinePlayIsReadyAtOnceAndStreamsTheUrl() throws Exception {
         String videoUrl = url("/files/video.mp4?ad=6");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(videoUrl), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // the stream takes 2 s to prepare and plays for 10 s
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(videoUrl), new ShadowMediaPlayer.MediaInfo(10000, 2000));
         FullVideoLoader loader = new FullVideoLoader(host, "full_video", FullVideoLoader.HORIZONTAL);
         loader.setFullVideoCallBack(calls);
         loader.setPlayOnline(true);
@@ -61,7 +81,19 @@ public class VideoAdTest extends AdTestBase {
         awaitCall("videoCache");
         assertEquals(0, server.count("/files/video.mp4"));
         loader.showAd();
-        show(FullVideoActivity.class);
+        Activity activity = Robolectric.buildActivity(FullVideoActivity.class, nextActivity()).setup().get();
+        long before = SystemClock.uptimeMillis();
+        showSurface(activity.getWindow().getDecorView());
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("the main thread waited for the stream", SystemClock.uptimeMillis() - before < 2000);
+        idleFor(2000);
+        awaitCall("start");
+
+        // a tick that skips the quartile's second still reports it
+        idleFor(6000);
+        awaitHit("/track/firstQuartile?ad=6");
+        awaitHit("/track/midpoint?ad=6");
     }
 
     @Test

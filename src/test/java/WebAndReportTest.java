@@ -96,6 +96,14 @@ public class WebAndReportTest extends AdTestBase {
     }
 
     @Test
+    public void eventsCanBeReportedFromAWorkerThread() throws Exception {
+        Thread worker = new Thread(() -> MainSDK.getInstance().reportEvent("worker", 4, 1, 2));
+        worker.start();
+        worker.join();
+        awaitHit("{\"posId\":\"worker\"");
+    }
+
+    @Test
     public void serviceCachesEachVideoNotYetCached() throws Exception {
         JSONArray ads = new JSONArray().put(ad("full_video")).put(ad("native_image"));
         MainService.cacheAds(app, ads);

@@ -44,9 +44,10 @@ public final class AdConfig {
         adCaches.remove(url);
     }
 
-    public static void registerLifeListener(final Activity activity, final VisibilityListener listener) {
+    //返回登记的回调，持有者不再需要时可以提前注销
+    public static Application.ActivityLifecycleCallbacks registerLifeListener(final Activity activity, final VisibilityListener listener) {
         final Application application = activity.getApplication();
-        application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+        Application.ActivityLifecycleCallbacks callbacks = new Application.ActivityLifecycleCallbacks() {
             @Override
             public void onActivityResumed(Activity a) {
                 if (a == activity) listener.onVisible();
@@ -77,6 +78,8 @@ public final class AdConfig {
             @Override
             public void onActivitySaveInstanceState(Activity a, Bundle outState) {
             }
-        });
+        };
+        application.registerActivityLifecycleCallbacks(callbacks);
+        return callbacks;
     }
 }

@@ -105,7 +105,6 @@ public class AppDetailActivity extends Activity {
         trackUrls = new AdData(adJson);
         adSource = adInfo.adSource;
         adCategory = adInfo.adCategory;
-        AdConfig.adInfoById.remove(adId);
 
         detailLayout = (RelativeLayout) findViewById(ResourceUtil.getViewId(this, "main_layout_detail"));
         bgImage = (ImageView) findViewById(ResourceUtil.getViewId(this, "main_img_detail"));
@@ -117,7 +116,7 @@ public class AppDetailActivity extends Activity {
 
         try {
             //加载Logo
-            new ImageLoader().load(this, adId, adJson.getString("logoUrl"), new ImageLoader.BitmapCallback() {
+            new ImageLoader().load(this, adId, adJson.optString("logoUrl"), new ImageLoader.BitmapCallback() {
                 @Override
                 public void onLoaded(Bitmap bitmap) {
                     if (bitmap != null) {
@@ -130,7 +129,7 @@ public class AppDetailActivity extends Activity {
             });
 
             //加载name
-            String name = adJson.getString("name");
+            String name = adJson.optString("name");
             nameText.setText(name);
             if (!TextUtils.isEmpty(name)) {
                 nameText.setVisibility(View.VISIBLE);
@@ -139,7 +138,7 @@ public class AppDetailActivity extends Activity {
             }
 
             //加载描述
-            String summary = adJson.getString("summary");
+            String summary = adJson.optString("summary");
             summaryText.setText(summary);
             if (!TextUtils.isEmpty(summary)) {
                 summaryText.setVisibility(View.VISIBLE);
@@ -148,7 +147,7 @@ public class AppDetailActivity extends Activity {
             }
 
             //加载背景图
-            String imgUrl = adJson.getString("imgUrl");
+            String imgUrl = adJson.optString("imgUrl");
             new ImageLoader().load(this, adId, imgUrl, new ImageLoader.BitmapCallback() {
                 @Override
                 public void onLoaded(Bitmap bitmap) {
@@ -157,7 +156,7 @@ public class AppDetailActivity extends Activity {
                 }
             });
 
-            packageName = adJson.getString("package");
+            packageName = adJson.optString("package");
 
             String savedFilePath = VideoCache.getCachePath(this, apkUrl);
 
@@ -286,6 +285,7 @@ public class AppDetailActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (isFinishing()) AdConfig.adInfoById.remove(adId);//旋转等重建时 onCreate 还要读取
         unregisterReceiver(installReceiver);
         unregisterReceiver(packageReceiver);
     }

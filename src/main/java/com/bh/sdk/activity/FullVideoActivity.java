@@ -16,6 +16,7 @@ import com.bh.sdk.model.AdData;
 import com.bh.sdk.model.AdInfo;
 
 import java.io.File;
+import java.util.Map;
 
 //全屏视频广告：播放缓存的视频，没有缓存时在线播放
 public class FullVideoActivity extends Activity {
@@ -23,9 +24,11 @@ public class FullVideoActivity extends Activity {
     protected AdInfo adInfo;
     FullVideoAdCallBack callBack;
     VideoPlayer videoPlayer;
+    protected Map<Integer, AdInfo> adInfos = AdConfig.videoAdInfos;
 
+    //旋转等重建时 onCreate 还要读取，结束时才移除
     protected AdInfo takeAdInfo(int adId) {
-        AdInfo info = AdConfig.videoAdInfos.remove(adId);
+        AdInfo info = adInfos.get(adId);
         callBack = info.callBack;
         return info;
     }
@@ -77,6 +80,12 @@ public class FullVideoActivity extends Activity {
                 if (callBack != null) callBack.onAdClose();
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (isFinishing()) adInfos.remove(adId);
     }
 
     void reportEvent(int action) {

@@ -8,7 +8,8 @@ public class RewardVideoActivity extends FullVideoActivity {
 
     @Override
     protected AdInfo takeAdInfo(int adId) {
-        AdInfo info = AdConfig.adInfoByIdTertiary.remove(adId);
+        adInfos = AdConfig.adInfoByIdTertiary;
+        AdInfo info = adInfos.get(adId);
         callBack = info.rewardCallBack;
         return info;
     }

@@ -23,7 +23,7 @@ public class WebActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(ResourceUtil.getLayoutId(this, "main_activity_web"));
         adId = getIntent().getIntExtra("adID", 0);
-        AdInfo adInfo = AdConfig.adInfoById.remove(adId);
+        AdInfo adInfo = AdConfig.adInfoById.get(adId);
         adSource = adInfo.adSource;
         adCategory = adInfo.adCategory;
 
@@ -37,6 +37,12 @@ public class WebActivity extends Activity {
                 closeAndReport();
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (isFinishing()) AdConfig.adInfoById.remove(adId);//旋转等重建时 onCreate 还要读取
     }
 
     public void closeAndReport() {

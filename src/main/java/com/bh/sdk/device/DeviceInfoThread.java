@@ -97,8 +97,8 @@ public final class DeviceInfoThread extends Thread {
             device.put("brand", Build.BRAND);//手机品牌
             device.put("sw", ScreenUtils.getScreenWidth(context));//屏幕宽，单位px
             device.put("sh", ScreenUtils.getScreenHeight(context));//屏幕高，单位px
-            device.put("w", (int) (ScreenUtils.getScreenWidth(context) / context.getResources().getDisplayMetrics().scaledDensity));//屏幕宽，按scaledDensity换算
-            device.put("h", (int) (ScreenUtils.getScreenHeight(context) / context.getResources().getDisplayMetrics().scaledDensity));//屏幕高，按scaledDensity换算
+            device.put("w", (int) (ScreenUtils.getScreenWidth(context) / context.getResources().getDisplayMetrics().density));//屏幕宽，单位dp
+            device.put("h", (int) (ScreenUtils.getScreenHeight(context) / context.getResources().getDisplayMetrics().density));//屏幕高，单位dp
             device.put("deny", context.getResources().getDisplayMetrics().densityDpi);
             device.put("dpi", context.getResources().getDisplayMetrics().density);
             device.put("systemVersion", Build.VERSION.RELEASE);//手机系统版本

@@ -44,14 +44,13 @@ public final class NetInfoManager {
                     break;
                 }
             }
+            p.destroy();//结束进程并关闭它的流
         } catch (Exception e) {
             Log.e("----->NetInfoManager","getMacAddress:"+e.toString());
         }
         if (result == null || "".equals(result)) {
-            try {
-                FileReader localFileReader = new FileReader("/sys/class/net/eth0/address");
+            try (FileReader localFileReader = new FileReader("/sys/class/net/eth0/address")) {
                 Mac = readAll(localFileReader);
-                localFileReader.close();
                 Mac = Mac.toUpperCase().substring(0, 17);
                 result = Mac;
                 return Mac;
@@ -164,8 +163,9 @@ public final class NetInfoManager {
     private static String execAndFindLine(String cmd, String key) {
         String line = "";
         String output = "";
+        Process p = null;
         try {
-            Process p = Runtime.getRuntime().exec(cmd);
+            p = Runtime.getRuntime().exec(cmd);
             InputStreamReader ir = new InputStreamReader(p.getInputStream());
             BufferedReader input = new BufferedReader(ir);
             while ((line = input.readLine()) != null) {
@@ -178,6 +178,8 @@ public final class NetInfoManager {
             // 出错时返回已读取的输出
             line = output;
             e.printStackTrace();
+        } finally {
+            if (p != null) p.destroy();//结束进程并关闭它的流
         }
         return line;
     }

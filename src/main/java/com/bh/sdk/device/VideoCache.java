@@ -16,6 +16,8 @@ import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Downloads one URL (a video or an APK) to a local file, broadcasting the progress under
@@ -28,6 +30,7 @@ public final class VideoCache {
 
     private final String url;
     private CacheCallback callback;
+    private final List<CacheCallback> waiting = new ArrayList<>();//下载中调用 download 的回调，下载结束时都通知
     private boolean downloading = false;
 
     public VideoCache(String url) {
@@ -58,6 +61,7 @@ public final class VideoCache {
             if (callback != null) callback.onCached(path);
             return;
         }
+        if (callback != null && !waiting.contains(callback)) waiting.add(callback);
         if (downloading) return;
         downloading = true;
         RequestExecutor.enqueue(new Runnable() {
@@ -97,8 +101,11 @@ public final class VideoCache {
         } catch (Exception e) {
             LogUtil.error(e);
         }
+        final List<CacheCallback> callbacks;
         synchronized (this) {
             downloading = false;
+            callbacks = new ArrayList<>(waiting);
+            waiting.clear();
         }
         if (done) {
             broadcast(context, "progress", 100);
@@ -110,7 +117,7 @@ public final class VideoCache {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (callback != null) callback.onCached(path);
+                for (CacheCallback cb : callbacks) cb.onCached(path);
             }
         });
     }

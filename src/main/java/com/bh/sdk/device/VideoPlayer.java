@@ -57,12 +57,14 @@ public final class VideoPlayer {
             @Override
             public final void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
                 LogUtil.debug("zhazha", "onSurfaceTextureSizeChanged");
+                if (VideoPlayer.this.surface != null) VideoPlayer.this.surface.release();
                 VideoPlayer.this.surface = new Surface(surface);
             }
 
             @Override
             public final boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
                 LogUtil.debug("zhazha", "onSurfaceTextureDestroyed");
+                if (VideoPlayer.this.surface != null) VideoPlayer.this.surface.release();
                 VideoPlayer.this.surface = null;
                 if (VideoPlayer.this.player != null) {
                     VideoPlayer.this.savedPosition = VideoPlayer.this.player.getCurrentPosition();
@@ -120,12 +122,12 @@ public final class VideoPlayer {
 
     public final void unmute() {
         this.volumeOn = true;
-        this.player.setVolume(1.0F, 1.0F);
+        if (this.player != null) this.player.setVolume(1.0F, 1.0F);
     }
 
     public final void mute() {
         this.volumeOn = false;
-        this.player.setVolume(0.0F, 0.0F);
+        if (this.player != null) this.player.setVolume(0.0F, 0.0F);
     }
 
 
@@ -160,8 +162,13 @@ public final class VideoPlayer {
                             }
 
                             outer().player.setAudioStreamType(AudioManager.STREAM_MUSIC);
-                            outer().player.prepare();
-                            outer().player.seekTo(outer().savedPosition);
+                            outer().player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                                @Override
+                                public final void onPrepared(MediaPlayer mp) {
+                                    mp.seekTo(VideoPlayer.this.savedPosition);
+                                }
+                            });
+                            outer().player.prepareAsync();
                             LogUtil.debug("zhazha", "开始播放位置：" + outer().savedPosition);
                             outer().player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                                 @Override
@@ -230,13 +237,13 @@ public final class VideoPlayer {
                             LogUtil.debug("zhazha", "totalPos*0.75 = " + (int) (VideoPlayer.this.totalDuration * 0.75));
                         }
 
-                        if ((int) (VideoPlayer.this.totalDuration * 0.25) == curPosition && !VideoPlayer.this.quarterReported) {
+                        if ((int) (VideoPlayer.this.totalDuration * 0.25) <= curPosition && !VideoPlayer.this.quarterReported) {
                             VideoPlayer.this.quarterReported = !VideoPlayer.this.quarterReported;
                             TrackingReporter.sendOpen(VideoPlayer.this.config.firstQuartileTrackers);
-                        } else if ((int) ((double) VideoPlayer.this.totalDuration * 0.5) == curPosition && !VideoPlayer.this.halfReported) {
+                        } else if ((int) ((double) VideoPlayer.this.totalDuration * 0.5) <= curPosition && !VideoPlayer.this.halfReported) {
                             VideoPlayer.this.halfReported = !VideoPlayer.this.halfReported;
                             TrackingReporter.sendClose(VideoPlayer.this.config.midpointTrackers);
-                        } else if ((int) ((double) VideoPlayer.this.totalDuration * 0.75) == curPosition && !VideoPlayer.this.threeQuarterReported) {
+                        } else if ((int) ((double) VideoPlayer.this.totalDuration * 0.75) <= curPosition && !VideoPlayer.this.threeQuarterReported) {
                             VideoPlayer.this.threeQuarterReported = !VideoPlayer.this.threeQuarterReported;
                             TrackingReporter.sendReport(VideoPlayer.this.config.thirdQuartileTrackers);
                         }
@@ -247,13 +254,15 @@ public final class VideoPlayer {
         public String uri = "";
 
         public final void schedule2() {
+            final Timer timer = new Timer();
             TimerTask task = new TimerTask() {
                 @Override
                 public final void run() {
                     PlaybackTask.this.handler.sendEmptyMessage(1);
+                    timer.cancel();
                 }
             };
-            new Timer().schedule(task,100);
+            timer.schedule(task,100);
         }
 
         final VideoPlayer outer() {

@@ -1,6 +1,7 @@
 package com.bh.sdk.net;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 
 import com.bh.sdk.device.LogUtil;
@@ -32,7 +33,7 @@ public final class HttpRequestTask extends Thread {
     JSONObject params;//请求参数
 
     ResultCallback callback;
-    Handler handler = new Handler() {
+    Handler handler = new Handler(Looper.getMainLooper()) {//结果在主线程回调，任何线程都可以发起请求
 
         @Override
         public void handleMessage(Message msg) {

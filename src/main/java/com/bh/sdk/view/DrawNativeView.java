@@ -1,6 +1,7 @@
 package com.bh.sdk.view;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -62,6 +63,7 @@ public class DrawNativeView extends LinearLayout {
     ProgressBar progressBar;
     LinearLayout clickLayout;
     RelativeLayout detailLayout;
+    Application.ActivityLifecycleCallbacks lifeCallbacks;
     TextView nameTextBottom;
     TextView summaryTextBottom;
     //data
@@ -196,8 +198,8 @@ public class DrawNativeView extends LinearLayout {
             }
         });
 
-        // The cache is shared by video URL, so setting the callback here replaces any callback
-        // another holder set on the same cache.
+        // The cache is shared by video URL; setting the callback here replaces another holder's
+        // for later calls, but a holder waiting on a running download still hears when it ends.
         videoLoader = AdConfig.getAdCache(videoUrl);
         videoLoader.setCacheCallback(new VideoCache.CacheCallback() {
             @Override
@@ -299,7 +301,7 @@ public class DrawNativeView extends LinearLayout {
         // The video starts right away, but resume and pause are also tied to the host activity's
         // lifecycle so playback follows it.
         startVideo();
-        AdConfig.registerLifeListener(activity, new VisibilityListener() {
+        lifeCallbacks = AdConfig.registerLifeListener(activity, new VisibilityListener() {
             @Override
             public void onVisible() {
                 resumeVideo();
@@ -384,6 +386,23 @@ public class DrawNativeView extends LinearLayout {
     private <E extends View> E findViewByName(String viewName) {
         int viewId = ResourceUtil.getViewId(activity, viewName);
         return (E) findViewById(viewId);
+    }
+
+    // A view taken off the screen while its activity lives lets go of the activity's lifecycle,
+    // and follows it again once it is put back.
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (lifeCallbacks != null) {
+            activity.getApplication().unregisterActivityLifecycleCallbacks(lifeCallbacks);
+            activity.getApplication().registerActivityLifecycleCallbacks(lifeCallbacks);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        activity.getApplication().unregisterActivityLifecycleCallbacks(lifeCallbacks);
     }
 
     /**

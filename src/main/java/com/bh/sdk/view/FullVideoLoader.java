@@ -104,8 +104,8 @@ public class FullVideoLoader {
                     }
 
                     VideoCache videoLoader = AdConfig.getAdCache(videoUrl);
-                    // The cache is shared per URL, so this callback replaces any earlier one on
-                    // the same cache object.
+                    // The cache is shared per URL; a loader whose download call finds a download
+                    // already running still hears when it ends.
                     videoLoader.setCacheCallback(new VideoCache.CacheCallback() {
                         @Override
                         public void onCached(String filePath) {

@@ -87,8 +87,8 @@ public class NativeTextureView extends LinearLayout{
     }
 
     /**
-     * Reads all fields from the first ad; any missing key skips the rest of the block, leaving
-     * later views unfound.
+     * Reads all fields from the first ad; a missing key reads as empty or 0, so an image-only ad
+     * without a video url still finds its views.
      */
     void setupAd(String slotId, JSONArray adArray, NativeAdCallBack callBack, Bitmap bitmap, int width){
         this.slotId = slotId;
@@ -97,18 +97,18 @@ public class NativeTextureView extends LinearLayout{
         adData = new AdData(adJson);
         this.callBack = callBack;
         try {
-            adId = adJson.getInt("adID");
-            packageName = adJson.getString("package");
-            clickUrl = adJson.getString("clickUrl");
-            webUrl = adJson.getString("webUrl");
-            videoUrl = adJson.getString("videoUrl");
-            adType = adJson.getInt("type");
-            voiceSwitch = adJson.getInt("voiceSwitch");
-            isGdt = adJson.getInt("isGdt");
-            videoWidth = adJson.getInt("videoWidth");
-            videoHeight = adJson.getInt("videoHeight");
-            title = adJson.getString("title");
-            name = adJson.getString("name");
+            adId = adJson.optInt("adID");
+            packageName = adJson.optString("package");
+            clickUrl = adJson.optString("clickUrl");
+            webUrl = adJson.optString("webUrl");
+            videoUrl = adJson.optString("videoUrl");
+            adType = adJson.optInt("type");
+            voiceSwitch = adJson.optInt("voiceSwitch");
+            isGdt = adJson.optInt("isGdt");
+            videoWidth = adJson.optInt("videoWidth");
+            videoHeight = adJson.optInt("videoHeight");
+            title = adJson.optString("title");
+            name = adJson.optString("name");
             imgNative = (ImageView) findViewById(ResourceUtil.getViewId(context, "main_img_native"));
             imgNative.setBackground(new BitmapDrawable(context.getResources(), bitmap));
             textureView = (TextureView) findViewById(ResourceUtil.getViewId(context, "main_textureview_video"));
@@ -129,7 +129,6 @@ public class NativeTextureView extends LinearLayout{
         } catch (Exception e) {
             LogUtil.error(e);
         }
-        // Fails with a null pointer if the block above threw before soundIcon was found.
         soundIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -244,6 +243,7 @@ public class NativeTextureView extends LinearLayout{
         playIcon.setVisibility(GONE);
         boolean isResume = videoPlayer.resume();
         if(isResume){
+            imgNative.setVisibility(GONE);
             if(callBack != null) callBack.onAdVideoStartPlay();
         }
     }
