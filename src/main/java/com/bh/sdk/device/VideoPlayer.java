@@ -162,13 +162,18 @@ public final class VideoPlayer {
                             }
 
                             outer().player.setAudioStreamType(AudioManager.STREAM_MUSIC);
-                            outer().player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-                                @Override
-                                public final void onPrepared(MediaPlayer mp) {
-                                    mp.seekTo(VideoPlayer.this.savedPosition);
-                                }
-                            });
-                            outer().player.prepareAsync();
+                            if (PlaybackTask.this.url.startsWith("http")) {//网络视频异步准备，不阻塞主线程
+                                outer().player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                                    @Override
+                                    public final void onPrepared(MediaPlayer mp) {
+                                        mp.seekTo(VideoPlayer.this.savedPosition);
+                                    }
+                                });
+                                outer().player.prepareAsync();
+                            } else {
+                                outer().player.prepare();
+                                outer().player.seekTo(outer().savedPosition);
+                            }
                             LogUtil.debug("zhazha", "开始播放位置：" + outer().savedPosition);
                             outer().player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                                 @Override
