@@ -53,6 +53,7 @@ public class DrawNativeView extends LinearLayout {
     JSONArray adArray;
     VideoCache videoLoader;
     VideoPlayer videoPlayer;
+    Application.ActivityLifecycleCallbacks lifeCallbacks;
     //view
     ImageView background;
     TextView nameText;
@@ -63,7 +64,6 @@ public class DrawNativeView extends LinearLayout {
     ProgressBar progressBar;
     LinearLayout clickLayout;
     RelativeLayout detailLayout;
-    Application.ActivityLifecycleCallbacks lifeCallbacks;
     TextView nameTextBottom;
     TextView summaryTextBottom;
     //data
