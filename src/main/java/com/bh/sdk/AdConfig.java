@@ -23,7 +23,7 @@ public final class AdConfig {
 
     public static final Map<Integer, AdInfo> adInfoById = new HashMap<>();//详情页、网页
     public static final Map<Integer, AdInfo> videoAdInfos = new HashMap<>();//全屏视频
-    public static final Map<Integer, AdInfo> adInfoByIdTertiary = new HashMap<>();//激励视频
+    public static final Map<Integer, AdInfo> rewardVideoAdInfos = new HashMap<>();//激励视频
 
     private static final Map<String, VideoCache> adCaches = new HashMap<>();
 

@@ -8,7 +8,7 @@ public class RewardVideoActivity extends FullVideoActivity {
 
     @Override
     protected AdInfo takeAdInfo(int adId) {
-        adInfos = AdConfig.adInfoByIdTertiary;
+        adInfos = AdConfig.rewardVideoAdInfos;
         AdInfo info = adInfos.get(adId);
         callBack = info.rewardCallBack;
         return info;

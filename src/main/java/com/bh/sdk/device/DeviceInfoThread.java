@@ -92,7 +92,7 @@ public final class DeviceInfoThread extends Thread {
             device.put("androidId", DeviceUtils.getAndroidId(context));//系统ID
             device.put("oaid", DeviceUtils.getOaid(context));//匿名设备标识符
             device.put("system", 1);//设备系统，1为Android
-            device.put("macAddress", NetInfoManager.getMacAddress2(context));
+            device.put("macAddress", NetInfoManager.getMacAddress(context));
             device.put("phoneModel", Build.MODEL);//手机型号
             device.put("brand", Build.BRAND);//手机品牌
             device.put("sw", ScreenUtils.getScreenWidth(context));//屏幕宽，单位px

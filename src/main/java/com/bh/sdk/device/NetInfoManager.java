@@ -31,7 +31,7 @@ public final class NetInfoManager {
          }
         }
         String result = "";
-        String Mac = "";
+        String mac = "";
         try {
             Process p = Runtime.getRuntime().exec("cat /sys/class/net/wlan0/address");
             InputStreamReader ir = new InputStreamReader(p.getInputStream());
@@ -50,20 +50,20 @@ public final class NetInfoManager {
         }
         if (result == null || "".equals(result)) {
             try (FileReader localFileReader = new FileReader("/sys/class/net/eth0/address")) {
-                Mac = readAll(localFileReader);
-                Mac = Mac.toUpperCase().substring(0, 17);
-                result = Mac;
-                return Mac;
-            } catch (Exception localIOException) {
-                localIOException.printStackTrace();
-                Log.e("----->NetInfoManager","getMacAddress:"+localIOException.toString());
+                mac = readAll(localFileReader);
+                mac = mac.toUpperCase().substring(0, 17);
+                result = mac;
+                return mac;
+            } catch (Exception e) {
+                e.printStackTrace();
+                Log.e("----->NetInfoManager","getMacAddress:"+e.toString());
             }
         }
         return result;
     }
 
     private static String getMacFromWifi(Context context) {
-        Boolean permission = (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
+        boolean permission = (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
                 || (context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED);
         if (permission) {
             WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
@@ -128,18 +128,18 @@ public final class NetInfoManager {
         return address;
     }
     private static String getMacFromInterfaces() {
-        Enumeration<NetworkInterface> interfacess = null;
+        Enumeration<NetworkInterface> interfaces = null;
         try {
-            interfacess = NetworkInterface.getNetworkInterfaces();
+            interfaces = NetworkInterface.getNetworkInterfaces();
         } catch (SocketException e) {
             e.printStackTrace();
         }
-        if(interfacess==null){
+        if(interfaces==null){
             return  null;
         }
         String macAddress = null;
-        while (interfacess.hasMoreElements()) {
-            NetworkInterface nif = interfacess.nextElement();
+        while (interfaces.hasMoreElements()) {
+            NetworkInterface nif = interfaces.nextElement();
             try {
                 byte[] bytes = nif.getHardwareAddress();
                 if (bytes == null || bytes.length == 0) {
@@ -184,14 +184,14 @@ public final class NetInfoManager {
         return line;
     }
 
-    public static String getMacAddress2(Context context) {
+    public static String getMacAddress(Context context) {
         try {
             StringBuffer buf = new StringBuffer();
-            NetworkInterface nii = NetworkInterface.getByName("eth1");
-            if (nii == null) {
-                nii = NetworkInterface.getByName("wlan0");
+            NetworkInterface networkInterface = NetworkInterface.getByName("eth1");
+            if (networkInterface == null) {
+                networkInterface = NetworkInterface.getByName("wlan0");
             }
-            if (nii == null) {
+            if (networkInterface == null) {
                 if(Build.VERSION.SDK_INT<Build.VERSION_CODES.M){//小于6.0时通过WifiManager获取
                     WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
                     return wifi.getConnectionInfo().getMacAddress();
@@ -214,8 +214,7 @@ public final class NetInfoManager {
                         return "网络异常";
                     } else {
                         if (macWifi.length() > 0 && macWifi.contains("HWaddr")) {
-                            String strBar = macWifi.substring(macWifi.indexOf("HWaddr") + 6, macWifi.length() - 1);
-                            return strBar;
+                            return macWifi.substring(macWifi.indexOf("HWaddr") + 6, macWifi.length() - 1);
                         } else {
                             return macWifi;
                         }
@@ -225,7 +224,7 @@ public final class NetInfoManager {
                 }
             }
 
-            byte[] mac = nii.getHardwareAddress();
+            byte[] mac = networkInterface.getHardwareAddress();
             for (byte aMac : mac) {
                 buf.append(String.format("%02X:", aMac));
             }

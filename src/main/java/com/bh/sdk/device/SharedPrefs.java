@@ -27,8 +27,7 @@ public final class SharedPrefs {
         private static Method findApplyMethod() {
             Method result;
             try {
-                Class cls = SharedPreferences.Editor.class;
-                result = cls.getMethod("apply");
+                result = SharedPreferences.Editor.class.getMethod("apply");
             } catch (NoSuchMethodException unused) {
                 result = null;
             }
@@ -45,9 +44,7 @@ public final class SharedPrefs {
                     applyMethod.invoke(editor);
                     return;
                 }
-            } catch (IllegalArgumentException unused) {
-            } catch (IllegalAccessException unused2) {
-            } catch (InvocationTargetException unused3) {
+            } catch (IllegalArgumentException | IllegalAccessException | InvocationTargetException unused) {
             }
             editor.commit();
         }

@@ -83,10 +83,10 @@ public final class VideoPlayer {
         });
     }
 
-    public final void play(String ur) {
+    public final void play(String url) {
         PlaybackTask task = new PlaybackTask();
-        task.url = ur;
-        task.schedule2();
+        task.url = url;
+        task.schedule();
     }
 
     public final void pause() {
@@ -258,7 +258,7 @@ public final class VideoPlayer {
         };
         public String uri = "";
 
-        public final void schedule2() {
+        public final void schedule() {
             final Timer timer = new Timer();
             TimerTask task = new TimerTask() {
                 @Override

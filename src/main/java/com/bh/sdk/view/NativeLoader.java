@@ -62,9 +62,9 @@ public class NativeLoader{
                     }
                     // Only the first ad of the array supplies the image and id, but the whole
                     // array is passed to the view.
-                    JSONObject object0 = adArray.optJSONObject(0);
-                    String imgUrl = object0.getString("imgUrl");
-                    adId = object0.getInt("adID");
+                    JSONObject adObject = adArray.optJSONObject(0);
+                    String imgUrl = adObject.getString("imgUrl");
+                    adId = adObject.getInt("adID");
                     ImageLoader imageLoader = new ImageLoader();
                     imageLoader.load(activity, adId,imgUrl, new ImageLoader.BitmapCallback() {
                         @Override

@@ -139,7 +139,7 @@ public class RewardVideoLoader {
         Intent intent = new Intent(activity, RewardVideoActivity.class);
         AdInfo info = new AdInfo(adJson,codeId,2,adPosition);
         info.rewardCallBack = callBack;
-        AdConfig.adInfoByIdTertiary.put(adId,info);
+        AdConfig.rewardVideoAdInfos.put(adId,info);
         intent.putExtra("adID",adId);
         intent.putExtra("readyTime",readyTime);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
