@@ -150,32 +150,32 @@ public final class VideoPlayer {
                 if (val != -1) {
                     if (val == 1) {
                          try {
-                            outer().stop();
-                            if (outer().player == null) {
-                                outer().player = new MediaPlayer();
+                            VideoPlayer.this.stop();
+                            if (VideoPlayer.this.player == null) {
+                                VideoPlayer.this.player = new MediaPlayer();
                             }
-                            outer().player.setSurface(outer().surface);
+                            VideoPlayer.this.player.setSurface(VideoPlayer.this.surface);
                             if (!TextUtils.isEmpty(PlaybackTask.this.url)) {
-                                outer().player.setDataSource(PlaybackTask.this.url);
+                                VideoPlayer.this.player.setDataSource(PlaybackTask.this.url);
                             } else {
-                                outer().player.setDataSource(outer().context, Uri.parse(PlaybackTask.this.uri));
+                                VideoPlayer.this.player.setDataSource(VideoPlayer.this.context, Uri.parse(PlaybackTask.this.uri));
                             }
 
-                            outer().player.setAudioStreamType(AudioManager.STREAM_MUSIC);
+                            VideoPlayer.this.player.setAudioStreamType(AudioManager.STREAM_MUSIC);
                             if (PlaybackTask.this.url.startsWith("http")) {//网络视频异步准备，不阻塞主线程
-                                outer().player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                                VideoPlayer.this.player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                                     @Override
                                     public final void onPrepared(MediaPlayer mp) {
                                         mp.seekTo(VideoPlayer.this.savedPosition);
                                     }
                                 });
-                                outer().player.prepareAsync();
+                                VideoPlayer.this.player.prepareAsync();
                             } else {
-                                outer().player.prepare();
-                                outer().player.seekTo(outer().savedPosition);
+                                VideoPlayer.this.player.prepare();
+                                VideoPlayer.this.player.seekTo(VideoPlayer.this.savedPosition);
                             }
-                            LogUtil.debug("zhazha", "开始播放位置：" + outer().savedPosition);
-                            outer().player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                            LogUtil.debug("zhazha", "开始播放位置：" + VideoPlayer.this.savedPosition);
+                            VideoPlayer.this.player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                                 @Override
                                 public final void onCompletion(MediaPlayer mp) {
                                     LogUtil.debug("zhazha", "播放结束");
@@ -185,7 +185,7 @@ public final class VideoPlayer {
                                     }
                                     VideoPlayer.this.savedPosition = 0;
                                     if (!VideoPlayer.this.completeReported) {
-                                        VideoPlayer.this.completeReported = !VideoPlayer.this.completeReported;
+                                        VideoPlayer.this.completeReported = true;
                                         TrackingReporter.sendAll(VideoPlayer.this.config.completeTrackers);
                                     }
                                     if (VideoPlayer.this.callback != null) {
@@ -197,7 +197,7 @@ public final class VideoPlayer {
                                     }
                                 }
                             });
-                            outer().player.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
+                            VideoPlayer.this.player.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
                                 @Override
                                 public final void onSeekComplete(MediaPlayer mp) {
                                     LogUtil.debug("zhazha", "开始播放");
@@ -206,7 +206,7 @@ public final class VideoPlayer {
                                         VideoPlayer.this.callback.onStart();
                                     }
                                     if (!VideoPlayer.this.startReported) {
-                                        VideoPlayer.this.startReported = !VideoPlayer.this.startReported;
+                                        VideoPlayer.this.startReported = true;
                                         TrackingReporter.sendAll(VideoPlayer.this.config.startTrackers);
                                     }
                                     VideoPlayer.this.progressTimer = new Timer();
@@ -219,10 +219,10 @@ public final class VideoPlayer {
                                     VideoPlayer.this.progressTimer.schedule(progressTask, 1000, 1000);
                                 }
                             });
-                            if (outer().volumeOn) {
-                                outer().unmute();
+                            if (VideoPlayer.this.volumeOn) {
+                                VideoPlayer.this.unmute();
                             } else {
-                                outer().mute();
+                                VideoPlayer.this.mute();
                             }
                         } catch (Exception ex) {
                             LogUtil.error(ex);
@@ -243,13 +243,13 @@ public final class VideoPlayer {
                         }
 
                         if ((int) (VideoPlayer.this.totalDuration * 0.25) <= curPosition && !VideoPlayer.this.quarterReported) {
-                            VideoPlayer.this.quarterReported = !VideoPlayer.this.quarterReported;
+                            VideoPlayer.this.quarterReported = true;
                             TrackingReporter.sendOpen(VideoPlayer.this.config.firstQuartileTrackers);
-                        } else if ((int) ((double) VideoPlayer.this.totalDuration * 0.5) <= curPosition && !VideoPlayer.this.halfReported) {
-                            VideoPlayer.this.halfReported = !VideoPlayer.this.halfReported;
+                        } else if ((int) (VideoPlayer.this.totalDuration * 0.5) <= curPosition && !VideoPlayer.this.halfReported) {
+                            VideoPlayer.this.halfReported = true;
                             TrackingReporter.sendClose(VideoPlayer.this.config.midpointTrackers);
-                        } else if ((int) ((double) VideoPlayer.this.totalDuration * 0.75) <= curPosition && !VideoPlayer.this.threeQuarterReported) {
-                            VideoPlayer.this.threeQuarterReported = !VideoPlayer.this.threeQuarterReported;
+                        } else if ((int) (VideoPlayer.this.totalDuration * 0.75) <= curPosition && !VideoPlayer.this.threeQuarterReported) {
+                            VideoPlayer.this.threeQuarterReported = true;
                             TrackingReporter.sendReport(VideoPlayer.this.config.thirdQuartileTrackers);
                         }
                     }
@@ -268,10 +268,6 @@ public final class VideoPlayer {
                 }
             };
             timer.schedule(task,100);
-        }
-
-        final VideoPlayer outer() {
-            return VideoPlayer.this;
         }
     }
 
