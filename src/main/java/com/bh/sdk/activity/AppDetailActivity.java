@@ -80,8 +80,8 @@ public class AppDetailActivity extends Activity {
                     if (progress == 100) {
                         downloadButton.setText(ResourceUtil.getString(AppDetailActivity.this, "main_install_now"));
 
-                        TrackingReporter.sendDownloadStart(trackUrls.downloadCompleteUrls);
-                        TrackingReporter.sendDownloadFinish(trackUrls.installStartUrls);
+                        TrackingReporter.sendAll(trackUrls.downloadCompleteUrls);
+                        TrackingReporter.sendAll(trackUrls.installStartUrls);
                     }
                 } else if (intent.hasExtra("downLoadFail")) {//下载失败
                     downloadButton.setText(ResourceUtil.getString(AppDetailActivity.this, "main_downLoad_now"));
@@ -241,7 +241,7 @@ public class AppDetailActivity extends Activity {
                 if ((new File(savedPath)).exists()) {//APP 存在
                     //直接安装
                     ApkInstaller.install(AppDetailActivity.this, savedPath);
-                    TrackingReporter.sendDownloadFinish(trackUrls.installStartUrls);//上报开始安装事件
+                    TrackingReporter.sendAll(trackUrls.installStartUrls);//上报开始安装事件
                 } else {
                     //APP 不存在，判断是否正在下载
                     if (AdConfig.hasAdCache(apkUrl)) {//APP资源是否正在下载

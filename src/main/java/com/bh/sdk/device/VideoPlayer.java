@@ -244,13 +244,13 @@ public final class VideoPlayer {
 
                         if ((int) (VideoPlayer.this.totalDuration * 0.25) <= curPosition && !VideoPlayer.this.quarterReported) {
                             VideoPlayer.this.quarterReported = true;
-                            TrackingReporter.sendOpen(VideoPlayer.this.config.firstQuartileTrackers);
+                            TrackingReporter.sendAll(VideoPlayer.this.config.firstQuartileTrackers);
                         } else if ((int) (VideoPlayer.this.totalDuration * 0.5) <= curPosition && !VideoPlayer.this.halfReported) {
                             VideoPlayer.this.halfReported = true;
-                            TrackingReporter.sendClose(VideoPlayer.this.config.midpointTrackers);
+                            TrackingReporter.sendAll(VideoPlayer.this.config.midpointTrackers);
                         } else if ((int) (VideoPlayer.this.totalDuration * 0.75) <= curPosition && !VideoPlayer.this.threeQuarterReported) {
                             VideoPlayer.this.threeQuarterReported = true;
-                            TrackingReporter.sendReport(VideoPlayer.this.config.thirdQuartileTrackers);
+                            TrackingReporter.sendAll(VideoPlayer.this.config.thirdQuartileTrackers);
                         }
                     }
                 }
