@@ -106,13 +106,13 @@ public class AppDetailActivity extends Activity {
         adSource = adInfo.adSource;
         adCategory = adInfo.adCategory;
 
-        detailLayout = (RelativeLayout) findViewById(ResourceUtil.getViewId(this, "main_layout_detail"));
-        bgImage = (ImageView) findViewById(ResourceUtil.getViewId(this, "main_img_detail"));
-        logoImage = (ImageView) findViewById(ResourceUtil.getViewId(this, "main_img_detail_logo"));
-        nameText = (TextView) findViewById(ResourceUtil.getViewId(this, "main_txt_detail_name"));
-        summaryText = (TextView) findViewById(ResourceUtil.getViewId(this, "main_txt_detail_summary"));
-        closeButton = (ImageView) findViewById(ResourceUtil.getViewId(this, "main_img_detail_close"));
-        downloadButton = (TextView) findViewById(ResourceUtil.getViewId(this, "main_btn_detail_download"));
+        detailLayout = findViewById(ResourceUtil.getViewId(this, "main_layout_detail"));
+        bgImage = findViewById(ResourceUtil.getViewId(this, "main_img_detail"));
+        logoImage = findViewById(ResourceUtil.getViewId(this, "main_img_detail_logo"));
+        nameText = findViewById(ResourceUtil.getViewId(this, "main_txt_detail_name"));
+        summaryText = findViewById(ResourceUtil.getViewId(this, "main_txt_detail_summary"));
+        closeButton = findViewById(ResourceUtil.getViewId(this, "main_img_detail_close"));
+        downloadButton = findViewById(ResourceUtil.getViewId(this, "main_btn_detail_download"));
 
         try {
             //加载Logo
@@ -187,7 +187,6 @@ public class AppDetailActivity extends Activity {
             }
 
             //上报详情页展示事件
-            trackUrls = new AdData(adJson);
             TrackingReporter.sendAll(trackUrls.detailShowUrls);
 
         } catch (Exception e) {

@@ -3,7 +3,6 @@ package com.bh.sdk.activity;
 import android.app.Activity;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
-import android.view.TextureView;
 import android.view.View;
 
 import com.bh.sdk.AdConfig;
@@ -14,6 +13,7 @@ import com.bh.sdk.device.VideoCache;
 import com.bh.sdk.device.VideoPlayer;
 import com.bh.sdk.model.AdData;
 import com.bh.sdk.model.AdInfo;
+import com.bh.sdk.view.FullVideoLoader;
 
 import java.io.File;
 import java.util.Map;
@@ -42,7 +42,7 @@ public class FullVideoActivity extends Activity {
         super.onCreate(savedInstanceState);
         adId = getIntent().getIntExtra("adID", 0);
         adInfo = takeAdInfo(adId);
-        setRequestedOrientation(adInfo.orientation == 0 ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        setRequestedOrientation(adInfo.orientation == FullVideoLoader.HORIZONTAL ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         setContentView(ResourceUtil.getLayoutId(this, "main_activity_full_video"));
 
         String videoUrl = adInfo.adJson.optString("videoUrl");
@@ -51,7 +51,7 @@ public class FullVideoActivity extends Activity {
 
         videoPlayer = new VideoPlayer(this);
         videoPlayer.config = new AdData(adInfo.adJson);
-        videoPlayer.bindSurface((TextureView) findViewById(ResourceUtil.getViewId(this, "main_textureview_video")), new VideoPlayer.PlayerCallback() {
+        videoPlayer.bindSurface(findViewById(ResourceUtil.getViewId(this, "main_textureview_video")), new VideoPlayer.PlayerCallback() {
             @Override
             public void onReady() {
                 videoPlayer.play(source);

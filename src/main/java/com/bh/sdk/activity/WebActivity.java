@@ -27,7 +27,7 @@ public class WebActivity extends Activity {
         adSource = adInfo.adSource;
         adCategory = adInfo.adCategory;
 
-        webView = (WebView) findViewById(ResourceUtil.getViewId(this, "main_webview"));
+        webView = findViewById(ResourceUtil.getViewId(this, "main_webview"));
         webView.setWebViewClient(new WebViewClient());
         webView.loadUrl(getIntent().getStringExtra("url"));
 

@@ -80,7 +80,7 @@ public class DrawNativeView extends LinearLayout {
         int id = ResourceUtil.getLayoutId(activity, "main_layout_draw_native");
         LayoutInflater.from(activity).inflate(id, this);
 
-        background = (ImageView) findViewByName("main_img_native");
+        background = findViewByName("main_img_native");
         nameText = findViewByName("main_txt_native_name");
         summaryText = findViewByName("main_txt_native_summary");
         downloadButton = findViewByName("main_btn_native_download");
@@ -382,10 +382,9 @@ public class DrawNativeView extends LinearLayout {
         MainSDK.getInstance().reportEvent(codePosition, 4, adId, actionType);
     }
 
-    @SuppressWarnings("unchecked")
     private <E extends View> E findViewByName(String viewName) {
         int viewId = ResourceUtil.getViewId(activity, viewName);
-        return (E) findViewById(viewId);
+        return findViewById(viewId);
     }
 
     // A view taken off the screen while its activity lives lets go of the activity's lifecycle,

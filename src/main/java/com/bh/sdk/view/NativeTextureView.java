@@ -109,15 +109,15 @@ public class NativeTextureView extends LinearLayout{
             videoHeight = adJson.optInt("videoHeight");
             title = adJson.optString("title");
             name = adJson.optString("name");
-            imgNative = (ImageView) findViewById(ResourceUtil.getViewId(context, "main_img_native"));
+            imgNative = findViewById(ResourceUtil.getViewId(context, "main_img_native"));
             imgNative.setBackground(new BitmapDrawable(context.getResources(), bitmap));
-            textureView = (TextureView) findViewById(ResourceUtil.getViewId(context, "main_textureview_video"));
+            textureView = findViewById(ResourceUtil.getViewId(context, "main_textureview_video"));
             videoPlayer = new VideoPlayer(context);
-            playIcon = (ImageView) findViewById(ResourceUtil.getViewId(context, "main_img_ico_play"));
-            soundIcon = (ImageView) findViewById(ResourceUtil.getViewId(context, "main_img_native_sound"));
-            timeText = (TextView) findViewById(ResourceUtil.getViewId(context, "main_txt_native_time"));
-            waitProgress = (ProgressBar) findViewById(ResourceUtil.getViewId(context, "main_img_ico_wait"));
-            videoLayout = (RelativeLayout) findViewById(ResourceUtil.getViewId(context, "main_layout_video"));
+            playIcon = findViewById(ResourceUtil.getViewId(context, "main_img_ico_play"));
+            soundIcon = findViewById(ResourceUtil.getViewId(context, "main_img_native_sound"));
+            timeText = findViewById(ResourceUtil.getViewId(context, "main_txt_native_time"));
+            waitProgress = findViewById(ResourceUtil.getViewId(context, "main_img_ico_wait"));
+            videoLayout = findViewById(ResourceUtil.getViewId(context, "main_layout_video"));
             // keep the video area at the video's aspect ratio for the given width
             ViewGroup.LayoutParams params = videoLayout.getLayoutParams();
             params.width = width;
