@@ -75,7 +75,7 @@ public class NativeLoader{
                             if (bitmap != null) {
                                 nativeView = new NativeTextureView(activity);
                                 nativeView.setupAd(adSlotId, adArray, callBack, bitmap, expressWidth);
-                                nativeView.setFragmentListener(activity);
+                                nativeView.setLifeListener(activity);
                                 if (callBack != null) {
                                     callBack.onAdCached(nativeView);
                                 }

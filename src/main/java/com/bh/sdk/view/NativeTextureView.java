@@ -348,7 +348,7 @@ public class NativeTextureView extends LinearLayout{
         }
     }
 
-    void setFragmentListener(Activity activity){
+    void setLifeListener(Activity activity){
         AdConfig.registerLifeListener(activity,new VisibilityListener(){
             @Override
             public void onVisible() {
