@@ -6,10 +6,13 @@ import com.bh.sdk.model.AdInfo;
 //激励视频广告：视频播放到结尾时发放奖励
 public class RewardVideoActivity extends FullVideoActivity {
 
+    public RewardVideoActivity() {
+        adInfos = AdConfig.rewardVideoAdInfos;
+    }
+
     @Override
     protected AdInfo takeAdInfo(int adId) {
-        adInfos = AdConfig.rewardVideoAdInfos;
-        AdInfo info = adInfos.get(adId);
+        AdInfo info = super.takeAdInfo(adId);
         callBack = info.rewardCallBack;
         return info;
     }
